@@ -40,6 +40,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import me.automove.partner.Services.SyncRestarterBroadcastReceiver;
 import me.automove.partner.Services.SyncService;
 
 import okhttp3.MediaType;
@@ -76,6 +77,8 @@ public class CallAPI extends AsyncTask<String,String,CallAPI.FinalResults> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
+        // The socket listener's broadcasts go through the partner screen's context.
+        appContext = LoginActivityAdditional.mContext;
     }
 
     @Override
@@ -734,7 +737,7 @@ public class CallAPI extends AsyncTask<String,String,CallAPI.FinalResults> {
      * Since API 19 repeating alarms are inexact.
      */
     public void startAlarm() {
-        Intent intent = new Intent(appContext, AlarmReceiverSync.class);
+        Intent intent = new Intent(appContext, SyncRestarterBroadcastReceiver.class);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext, 0, intent, 0);
         AlarmManager alarmManager = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
 

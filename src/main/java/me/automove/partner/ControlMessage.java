@@ -34,6 +34,7 @@ public class ControlMessage extends AsyncTask<ControlTaskParams, String, Control
         Integer kcounter;
         String action = params[0].action;
         WebSocket mWebSocket = null;
+        context = params[0].context;
 
         switch (action) {
             case "WSOC":

@@ -22,6 +22,8 @@ public class CustomDialogClass extends Dialog implements android.view.View.OnCli
         super(activity);
         this.activity = activity;
         this.channel = channel;
+        // The application context is kept for the broadcasts sent from onClick.
+        context = activity.getApplicationContext();
     }
 
     @Override

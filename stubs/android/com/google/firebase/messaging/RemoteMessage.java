@@ -1,0 +1,34 @@
+// Stand-in for Firebase Cloud Messaging's message: its data is the delivering intent's string
+// extras. The messages carry data only, so there is no notification part.
+package com.google.firebase.messaging;
+
+import android.os.Bundle;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class RemoteMessage {
+
+    private final Map<String, String> data = new HashMap<>();
+
+    public RemoteMessage(Bundle extras) {
+        if (extras != null) {
+            for (String key : extras.keySet()) {
+                if (extras.get(key) instanceof String) {
+                    data.put(key, extras.getString(key));
+                }
+            }
+        }
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+
+    public Notification getNotification() {
+        return null;
+    }
+
+    public static class Notification {
+    }
+}
