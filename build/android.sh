@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Build step run by Maven (generate-sources): puts the unpacked AARs' classes on the class path,
 # packs the app's resources with theirs through Debian's aapt (R for the app and for every AAR
-# package, and the resource package Robolectric loads), and writes Robolectric's test_config.
+# package, and the resource package Robolectric loads), writes Robolectric's test_config and makes
+# the backend stand-in's certificate.
 set -euo pipefail
 target=$1
 framework=$2
@@ -33,6 +34,14 @@ aapt package -f -m --auto-add-overlay \
   -M "$base/src/main/AndroidManifest.xml" -I "$framework" "${res[@]}" \
   -J "$target/generated-sources/r" -F "$target/resources.ap_" \
   --extra-packages "$(IFS=:; echo "${packages[*]}")"
+
+# the backend stand-in's certificate, for every name in stubs/hosts; the test JVM trusts it
+if [ "$base/stubs/hosts" -nt "$target/standin.p12" ]; then
+  rm -f "$target/standin.p12"
+  names=$(grep -v '^#' "$base/stubs/hosts" | tr -s ' ' '\n' | grep -v '^127' | sed 's/^/dns:/' | paste -sd, -)
+  keytool -genkeypair -alias standin -keyalg RSA -keysize 2048 -validity 3650 -dname CN=standin \
+    -ext "SAN=$names" -keystore "$target/standin.p12" -storetype PKCS12 -storepass standin -keypass standin 2>/dev/null
+fi
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$base/src/main/AndroidManifest.xml

@@ -18,6 +18,7 @@ import me.automove.partner.Services.SyncService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class Device {
@@ -25,7 +26,13 @@ public class Device {
     public static final double LATITUDE = -23.5505;
     public static final double LONGITUDE = -46.6333;
 
+    private static ServiceController<SyncService> service;
+
     public static SyncService setUp() {
+        if (service != null) {
+            // the service of an earlier phone; it would still hear the app's broadcasts
+            service.destroy();
+        }
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 
@@ -35,12 +42,12 @@ public class Device {
 
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(500, 0));
 
-        SyncService service = Robolectric.buildService(SyncService.class).create().get();
+        service = Robolectric.buildService(SyncService.class).create();
         Intent intent = new Intent(app, SyncService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.get().onBind(intent));
 
         moveTo(LATITUDE, LONGITUDE);
-        return service;
+        return service.get();
     }
 
     public static void moveTo(double latitude, double longitude) {
