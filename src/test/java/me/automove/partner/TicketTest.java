@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.CalendarContract;
@@ -27,7 +30,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSeekBar;
 
@@ -192,5 +197,50 @@ public class TicketTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         Partner.idle(300);
         assertEquals(null, partner.backend.last("PATCH", "/api/tickets/57/"));
+    }
+
+    @Test
+    public void acceptFromTheCallNotificationRepliesLikeTheDialog() throws Exception {
+        partner.backend.push(Backend.SERVER_CHANNEL, "AFI#55#" + Partner.ticket("55", "1"));
+        Partner.until(() -> ShadowDialog.getLatestDialog());
+        AlarmManager alarms = partner.screen.getSystemService(AlarmManager.class);
+        ShadowAlarmManager.ScheduledAlarm alarm = Partner.until(() -> shadowOf(alarms).peekNextScheduledAlarm());
+        shadowOf(alarms).fireAlarm(alarm);
+        Partner.idle(100);
+
+        Notification notification = shadowOf(partner.screen.getSystemService(NotificationManager.class)).getNotification(0);
+        Intent decline = shadowOf(notification.actions[1].actionIntent).getSavedIntent();
+        assertEquals("1", decline.getStringExtra("NOTIFICATION_NO"));
+        Intent accept = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
+        // the action clears the screen beneath: Android pauses it, opens the new one, then ends it
+        ActivityController<LoginActivityAdditional> beneath = partner.controller.pause();
+        partner.open(accept);
+        beneath.stop().destroy();
+
+        String reply = partner.awaitMessage(Backend.SERVER_CHANNEL, "AFI#1#55#");
+        assertTrue(reply.endsWith("#" + LoginActivityAdditional.controlCode));
+    }
+
+    @Test
+    public void clientCancellationBranches() throws Exception {
+        String[][] cases = {
+                {"60", "RCT#1#1#inv#e5#det#700", "70.00", "cancel_by_user_overtime"},
+                {"61", "RCT#1#0#inv#e5#det#700", "0.00", "cancel_by_user_overtime_extra"},
+                {"62", "RCT#0#0#inv#e5#det#10", "0.00", "cancel_by_user_intime"}};
+        for (String[] c : cases) {
+            JSONObject ticket = Partner.ticket(c[0], "1");
+            partner.accept(ticket);
+            partner.confirm(ticket);
+            partner.awaitMessage("/ws/ticket/" + c[0] + "/", "LPC#");
+            partner.backend.push("/ws/ticket/" + c[0] + "/", c[1]);
+
+            RecordedRequest close = Partner.until(() -> partner.backend.last("PATCH", "/api/tickets/" + c[0] + "/"));
+            assertEquals(c[2], new JSONObject(close.getBody().clone().readUtf8()).getString("payment_total"));
+            AlertDialog message = Partner.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog ? (AlertDialog) ShadowDialog.getLatestDialog() : null);
+            assertEquals(partner.screen.getString(partner.screen.getResources().getIdentifier(c[3], "string", partner.screen.getPackageName())),
+                    ((TextView) message.findViewById(android.R.id.message)).getText().toString());
+            message.dismiss();
+            Partner.idle(100);
+        }
     }
 }

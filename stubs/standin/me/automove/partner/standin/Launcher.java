@@ -1,7 +1,9 @@
-// The app's start on this machine: the app under Robolectric, the Android host here, opened from
-// the manifest's launcher activity on a phone set up by Device. It prints what each screen and
-// dialog shows, and reads what a person does from standard input, one command a line:
-//   click <id or text>    type <id> <text>    slide <id>    menu <id>    wait <seconds>    quit
+// The app's start on this machine: the backend stand-in, then the app under Robolectric, the
+// Android host here, opened from the manifest's launcher activity on a phone set up by Device. It
+// prints what each screen and dialog shows, and reads what a person does from standard input, one
+// command a line:
+//   click <id or text>    type <id> <text>    slide <id>    menu <id>    wait <seconds>
+//   push <channel> <message> (the backend sends a channel message)    quit
 // start.sh runs it.
 package me.automove.partner.standin;
 
@@ -45,8 +47,12 @@ public class Launcher {
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private String lastToast = null;
 
+    private Backend backend;
+
     @Test
     public void run() throws Exception {
+        backend = Backend.start();
+        System.out.println("(backend stand-in on port 443; partner account " + Backend.PARTNER_EMAIL + " / " + Backend.PASSWORD + ")");
         Device.setUp();
         open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         show();
@@ -87,6 +93,9 @@ public class Launcher {
             case "menu":
                 Activity activity = screens.peek().get();
                 shadowOf(activity).clickMenuItem(activity.getResources().getIdentifier(words[1], "id", app.getPackageName()));
+                break;
+            case "push":
+                backend.push(words[1], words[2]);
                 break;
             case "wait":
                 settle(Integer.parseInt(words[1]));
