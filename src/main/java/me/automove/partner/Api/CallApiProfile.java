@@ -104,7 +104,7 @@ public class CallApiProfile extends AsyncTask<String, String, CallApiProfile.Fin
         switch (metodo){
             case 0:
                 // Every exception in this branch is discarded. The task then falls through to
-                // return resultserver, which GET never sets.
+                // return resultserver, the id of the entry at index params[3], or null on failure.
                 try {
                     //get
                     URL url = new URL(params[0]);
@@ -114,8 +114,13 @@ public class CallApiProfile extends AsyncTask<String, String, CallApiProfile.Fin
 
                     BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                     StringBuilder stringBuilder = new StringBuilder();
+                    String line;
+                    while ((line = in.readLine()) != null) {
+                        stringBuilder.append(line);
+                    }
                     JSONArray jsonArray = new JSONArray(stringBuilder.toString());
                     JSONObject Resposta = jsonArray.getJSONObject(Integer.valueOf(params[3]));
+                    resultserver = Resposta.get("id").toString();
                     if (urlConnection.getResponseCode() == 200) {
                         BufferedReader in2 = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                         StringBuilder stringBuilder2 = new StringBuilder();

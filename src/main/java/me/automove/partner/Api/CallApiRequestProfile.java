@@ -106,7 +106,7 @@ public class CallApiRequestProfile extends AsyncTask<String, String, CallApiRequ
         switch (metodo){
             case 0:
             // Any exception here is swallowed with no output. Execution falls through to return
-            // resultserver, which is null.
+            // resultserver: the id of the entry at index params[3], or null on failure.
             try {
                 //get
                 URL url = new URL(params[0]);
@@ -116,8 +116,13 @@ public class CallApiRequestProfile extends AsyncTask<String, String, CallApiRequ
 
                 BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 StringBuilder stringBuilder = new StringBuilder();
+                String line;
+                while ((line = in.readLine()) != null) {
+                    stringBuilder.append(line);
+                }
                 JSONArray jsonArray = new JSONArray(stringBuilder.toString());
                 JSONObject Resposta = jsonArray.getJSONObject(Integer.valueOf(params[3]));
+                resultserver = Resposta.get("id").toString();
                 if (urlConnection.getResponseCode() == 200) {
                     BufferedReader in2 = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                     StringBuilder stringBuilder2 = new StringBuilder();

@@ -116,6 +116,8 @@ public class SensorService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
+        // The toasts and the stored status go through the application's context.
+        context = getApplicationContext();
         callSendUpdateLocation();
         // START_STICKY asks the system to recreate the service after it is killed; the intent is
         // not read here, so a null intent on restart does no harm.
