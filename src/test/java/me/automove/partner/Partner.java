@@ -56,6 +56,7 @@ class Partner {
     void close() {
         if (controller != null) {
             controller.pause().stop().destroy();
+            controller = null;
         }
     }
 
