@@ -37,13 +37,18 @@ class Partner {
         Device.setUp();
     }
 
-    /** Logs in as the stand-in partner and opens the partner screen, which goes online. */
-    Partner open() {
+    /** Logs in as the stand-in partner on the login screen; returns the screen that opens. */
+    Intent logIn() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.emailField.setText(Backend.PARTNER_EMAIL);
         main.passwordField.setText(Backend.PASSWORD);
         main.findViewById(R.id.sign_in_button).performClick();
-        return open(shadowOf(main).getNextStartedActivity());
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** Logs in and opens the partner screen, which goes online. */
+    Partner open() {
+        return open(logIn());
     }
 
     Partner open(Intent intent) {
