@@ -194,8 +194,8 @@ public class Backend extends Dispatcher {
             if (host.equals(PAYMENT_HOST) || host.equals(CHARGE_HOST)) {
                 return payment(host, request);
             }
-            Map<String, String> form = String.valueOf(request.getHeader("Content-Type")).startsWith("application/x-www-form-urlencoded")
-                    ? form(request) : new HashMap<String, String>();
+            Map<String, String> form = String.valueOf(request.getHeader("Content-Type")).startsWith("application/json")
+                    ? new HashMap<String, String>() : form(request);
             switch (route) {
                 case "POST /api/login/":
                     return login(form);
@@ -322,7 +322,7 @@ public class Backend extends Dispatcher {
 
     // The billing stand-in: card tokens and charges are refused, unpaid, unless a test set paid.
     private MockResponse payment(String host, RecordedRequest request) throws JSONException {
-        if (!String.valueOf(request.getHeader("Authorization")).startsWith("Basic ")) {
+        if (String.valueOf(request.getHeader("Authorization")).trim().length() <= "Basic".length()) {
             return json(401, new JSONObject().put("errors", "Unauthorized"));
         }
         JSONObject body = new JSONObject(request.getBody().clone().readUtf8());

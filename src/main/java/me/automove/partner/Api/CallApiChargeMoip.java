@@ -60,7 +60,7 @@ public class CallApiChargeMoip extends AsyncTask<String, String, CallApiChargeMo
             String userCredentials = params[1];
             // The credentials string is encoded as given, using the platform default charset, and
             // prefixed with "Basic ".
-            String basicAuth = "Basic " + Base64.encodeToString(userCredentials.getBytes(), Base64.DEFAULT);
+            String basicAuth = "Basic " + Base64.encodeToString(userCredentials.getBytes(), Base64.NO_WRAP);
             con.setRequestProperty ("Authorization", basicAuth);
 
             // create json body request

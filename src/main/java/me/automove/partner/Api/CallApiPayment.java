@@ -49,7 +49,7 @@ public class CallApiPayment extends AsyncTask<String, String, CallApiPayment.Fin
 
             // generate Base64 token
             String userCredentials = "YOUR_IUGU_API_TOKEN";
-            String basicAuth = "Basic " + Base64.encodeToString(userCredentials.getBytes(), Base64.DEFAULT);
+            String basicAuth = "Basic " + Base64.encodeToString(userCredentials.getBytes(), Base64.NO_WRAP);
             con.setRequestProperty ("Authorization", basicAuth);
 
             //create json body request
