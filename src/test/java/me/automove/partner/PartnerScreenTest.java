@@ -1,6 +1,7 @@
 package me.automove.partner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,12 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
+
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import me.automove.partner.standin.Backend;
 
@@ -24,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -132,5 +139,34 @@ public class PartnerScreenTest {
         assertEquals("R$ 120.00", LoginActivityAdditional.TVService_total.getText().toString());
         assertEquals(View.GONE, LoginActivityAdditional.mAvailableButton.getVisibility());
         assertTrue(LoginActivityAdditional.clientActive);
+    }
+
+    @Test
+    public void goingOnlineNeedsPlayServicesAndANetwork() {
+        partner.open().awaitMessage(Backend.SERVER_CHANNEL, "LPS#");
+        LoginActivityAdditional.mAvailableButton.performClick();
+        Partner.until(() -> !partner.backend.connected(Backend.SERVER_CHANNEL));
+        int marks = partner.backend.requests.size();
+
+        shadowOf(partner.screen.getPackageManager()).removePackage(GoogleApiAvailability.GOOGLE_PLAY_SERVICES_PACKAGE);
+        LoginActivityAdditional.mAvailableButton.performClick();
+        assertFalse(LoginActivityAdditional.mAvailableButton.isChecked());
+
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_PACKAGE;
+        shadowOf(partner.screen.getPackageManager()).installPackage(playServices);
+        ConnectivityManager connectivity = partner.screen.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        LoginActivityAdditional.mAvailableButton.performClick();
+        assertFalse(LoginActivityAdditional.mAvailableButton.isChecked());
+        assertEquals(partner.screen.getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast());
+        Partner.idle(500);
+        assertEquals(marks, partner.backend.requests.size());
+
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        LoginActivityAdditional.mAvailableButton.performClick();
+        assertTrue(LoginActivityAdditional.mAvailableButton.isChecked());
+        Partner.until(() -> partner.backend.connected(Backend.SERVER_CHANNEL));
     }
 }
