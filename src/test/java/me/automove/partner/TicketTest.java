@@ -243,4 +243,16 @@ public class TicketTest {
             Partner.idle(100);
         }
     }
+
+    @Test
+    public void customDialogAnswersForItsChannel() throws Exception {
+        partner.backend.push(Backend.SERVER_CHANNEL, "AFI#55#" + Partner.ticket("55", "1"));
+        Partner.until(() -> ShadowDialog.getLatestDialog());
+
+        CustomDialogClass dialog = new CustomDialogClass(partner.screen, "55");
+        dialog.show();
+        dialog.yes.performClick();
+
+        assertTrue(partner.awaitMessage(Backend.SERVER_CHANNEL, "AFI#1#55#").endsWith("#" + LoginActivityAdditional.controlCode));
+    }
 }
