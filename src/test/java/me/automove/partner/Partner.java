@@ -105,6 +105,15 @@ class Partner {
         awaitMessage(Backend.SERVER_CHANNEL, "SCIOK");
     }
 
+    /** A ticket offered, accepted and confirmed, whose client channel the partner has open. */
+    JSONObject onTicket(String id) throws JSONException {
+        JSONObject ticket = ticket(id, "1");
+        accept(ticket);
+        confirm(ticket);
+        awaitMessage("/ws/ticket/" + id + "/", "LPC#");
+        return ticket;
+    }
+
     static <T> T until(Callable<T> check) {
         try {
             for (int i = 0; i < 200; i++) {

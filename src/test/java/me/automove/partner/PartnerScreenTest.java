@@ -23,7 +23,6 @@ import com.google.android.gms.common.GoogleApiAvailability;
 
 import me.automove.partner.standin.Backend;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -93,9 +92,7 @@ public class PartnerScreenTest {
     @Test
     public void navigationButtonsAndTheClientAnswers() throws Exception {
         partner.open().awaitMessage(Backend.SERVER_CHANNEL, "LPS#");
-        JSONObject ticket = Partner.ticket("55", "1");
-        partner.accept(ticket);
-        partner.confirm(ticket);
+        partner.onTicket("55");
 
         partner.screen.findViewById(R.id.go_client_waze).performClick();
         assertEquals(Uri.parse("waze://?ll=-23.5510,-46.6340&navigate=yes"), shadowOf(partner.screen).getNextStartedActivity().getData());

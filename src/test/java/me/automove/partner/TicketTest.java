@@ -130,10 +130,7 @@ public class TicketTest {
 
     @Test
     public void startedTicketIsClosedOnTheServerAndTheClientIsTold() throws Exception {
-        JSONObject ticket = Partner.ticket("55", "1");
-        partner.accept(ticket);
-        partner.confirm(ticket);
-        partner.awaitMessage("/ws/ticket/55/", "LPC#");
+        partner.onTicket("55");
 
         slide(LoginActivityAdditional.mStartedTicket);
         assertEquals("STARTED", partner.screen.ticketStage);
@@ -157,10 +154,7 @@ public class TicketTest {
 
     @Test
     public void clientCancellingLateIsChargedHalfTheBaseTax() throws Exception {
-        JSONObject ticket = Partner.ticket("55", "1");
-        partner.accept(ticket);
-        partner.confirm(ticket);
-        partner.awaitMessage("/ws/ticket/55/", "LPC#");
+        partner.onTicket("55");
 
         partner.backend.push("/ws/ticket/55/", "RCT#1#1#inv-9#e5#det#420");
 
@@ -177,10 +171,7 @@ public class TicketTest {
 
     @Test
     public void clientSilentFor30sCancelsTheTicketUnlessItAnswers() throws Exception {
-        JSONObject ticket = Partner.ticket("55", "1");
-        partner.accept(ticket);
-        partner.confirm(ticket);
-        partner.awaitMessage("/ws/ticket/55/", "LPC#");
+        partner.onTicket("55");
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
 
@@ -188,10 +179,7 @@ public class TicketTest {
         assertEquals("3", body.getString("status"));
         assertEquals("0.00", body.getString("payment_total"));
 
-        JSONObject next = Partner.ticket("57", "1");
-        partner.accept(next);
-        partner.confirm(next);
-        partner.awaitMessage("/ws/ticket/57/", "LPC#");
+        partner.onTicket("57");
         partner.backend.push("/ws/ticket/57/", "LPCOK");
         Partner.until(() -> LoginActivityAdditional.clientActive);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
@@ -228,10 +216,7 @@ public class TicketTest {
                 {"61", "RCT#1#0#inv#e5#det#700", "0.00", "cancel_by_user_overtime_extra"},
                 {"62", "RCT#0#0#inv#e5#det#10", "0.00", "cancel_by_user_intime"}};
         for (String[] c : cases) {
-            JSONObject ticket = Partner.ticket(c[0], "1");
-            partner.accept(ticket);
-            partner.confirm(ticket);
-            partner.awaitMessage("/ws/ticket/" + c[0] + "/", "LPC#");
+            partner.onTicket(c[0]);
             partner.backend.push("/ws/ticket/" + c[0] + "/", c[1]);
 
             RecordedRequest close = Partner.until(() -> partner.backend.last("PATCH", "/api/tickets/" + c[0] + "/"));
