@@ -378,7 +378,7 @@ public class Backend extends Dispatcher {
         });
     }
 
-    public static Map<String, String> form(RecordedRequest request) {
+    private static Map<String, String> form(RecordedRequest request) {
         Map<String, String> fields = new HashMap<>();
         for (String pair : request.getBody().clone().readUtf8().split("&")) {
             String[] kv = pair.split("=", 2);
