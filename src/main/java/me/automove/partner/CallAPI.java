@@ -406,12 +406,10 @@ public class CallAPI extends AsyncTask<String,String,CallAPI.FinalResults> {
             case 9: // TICC - Close the order ticket
                 try {
                     String dtStart = "";
-                    // This changes the default time zone for the whole process, not only this
-                    // request. Every later use of the default zone, including SimpleDateFormat
-                    // here, formats in GMT.
-                    TimeZone.setDefault(TimeZone.getTimeZone("GMT"));
-                    Calendar c = Calendar.getInstance(TimeZone.getDefault()); // This converts to UTC GMT;
+                    // The stamp is formatted in GMT; the process's default time zone stays.
+                    Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT")); // This converts to UTC GMT;
                     SimpleDateFormat sfd = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+                    sfd.setTimeZone(TimeZone.getTimeZone("GMT"));
                     dtStart = sfd.format(c.getTime());
                     JSONObject postBody = new JSONObject();
                     // TICC reads operation[2] token, [4] status, [5] partner user, [6] payment
@@ -448,7 +446,7 @@ public class CallAPI extends AsyncTask<String,String,CallAPI.FinalResults> {
                     builder.connectTimeout(10, TimeUnit.SECONDS);
                     builder.readTimeout(30, TimeUnit.SECONDS);//30 seconds
                     builder.writeTimeout(20, TimeUnit.SECONDS);
-                    OkHttpClient client = new OkHttpClient();
+                    OkHttpClient client = builder.build();
                     MediaType JSON = MediaType.parse("application/json; charset=utf-8");
                     RequestBody body = RequestBody.create(JSON, postBody.toString());
                     Request request = new Request.Builder().url(url).patch(body)
@@ -459,6 +457,7 @@ public class CallAPI extends AsyncTask<String,String,CallAPI.FinalResults> {
                     // HttpsURLConnection branches.
                     Response response = client.newCall(request).execute();
                     responseCode = response.code();
+                    response.close();
                 } catch (Exception e) {
                     return new FinalResults("", "", e.getMessage(), null, null, responseCode, null);
                 }
@@ -478,6 +477,7 @@ public class CallAPI extends AsyncTask<String,String,CallAPI.FinalResults> {
                             .build();
                     Response response = client.newCall(request).execute();
                     responseCode = response.code();
+                    response.close();
                 } catch (Exception e) {
                     return new FinalResults("", "", e.getMessage(), null, null, responseCode, null);
                 }
@@ -690,13 +690,14 @@ public class CallAPI extends AsyncTask<String,String,CallAPI.FinalResults> {
                                                     System.out.println("AAC:" + "DESCONECTADO:" + websocket.isOpen() + "VVV");
                                                     // Pairs with the VVV branch above for the client
                                                     // socket.
-                                                    SyncService.mSigWsClient.flush();
+                                                    websocket=websocket.recreate().connect();
+                                                    SyncService.mSigWsClient=websocket;SyncService.mSigWsClient.flush();
                                                 } else if (isClient.equals(true)) {
                                                     System.out.println("AAC:" + "DESCONECTADO:" + websocket.isOpen() + "UUU");
                                                     System.out.println("AAC:" + "DESCONECTADO:" + closedByServer);
                                                     websocket=websocket.recreate().connect();
-                                                    SyncService.mSigWsServer=websocket;SyncService.mSigWsServer.flush();
-                                                    SyncService.mSigWsServer.sendText("WWP#WPW");
+                                                    SyncService.mSigWsClient=websocket;SyncService.mSigWsClient.flush();
+                                                    SyncService.mSigWsClient.sendText("WWP#WPW");
                                                 }
                                             } else {
                                                 if (isClient.equals(false)) {
@@ -708,7 +709,10 @@ public class CallAPI extends AsyncTask<String,String,CallAPI.FinalResults> {
                                                     websocket=websocket.recreate().connect();
                                                     SyncService.mSigWsServer=websocket;SyncService.mSigWsServer.flush();
                                                     SyncService.mSigWsServer.setPingInterval(0L);
-                                                    SyncService.mSigWsServer.setPongInterval(5000L);
+                                                    SyncService.mSigWsServer.setPingInterval(1000L);
+                                                } else {
+                                                    // A client socket dropped after its ticket ended
+                                                    break;
                                                 }
                                             }
                                         }

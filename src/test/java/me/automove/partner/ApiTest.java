@@ -110,8 +110,8 @@ public class ApiTest {
     @Test
     public void paymentsAreUnpaidUntilTheGatewayPays() throws Exception {
         String[] card = {"https://" + Backend.PAYMENT_HOST + "/v1/payment_token", "acc-7", "credit_card", "true",
-                "4111111111111111", "123", "João", "Silva", "12", "2030"};
-        assertNotNull(new CallApiPayment().execute(card).get().getid());
+                "4111111111111111", "123", "João", "Silva", "12", "2030", "chave-do-parceiro"};
+        assertNull(new CallApiPayment().execute(card).get().getid());
         String[] charge = {"https://" + Backend.CHARGE_HOST + "/v2/orders", "chave:segredo", Backend.PARTNER_EMAIL,
                 "1", "Reboque", "1", "120.00", "cus-1"};
         CallApiChargeMoip.FinalResults refused = new CallApiChargeMoip().execute(charge).get();
@@ -119,7 +119,7 @@ public class ApiTest {
         assertEquals("", refused.getInvoice());
 
         backend.paid = true;
-        assertNull(new CallApiPayment().execute(card).get().getid());
+        assertTrue(new CallApiPayment().execute(card).get().getid().startsWith("tok-"));
         CallApiChargeMoip.FinalResults done = new CallApiChargeMoip().execute(charge).get();
         assertEquals("true", done.getSucess());
         assertTrue(done.getPdf().endsWith(".pdf"));

@@ -117,7 +117,7 @@ public class CallApiChargeMoip extends AsyncTask<String, String, CallApiChargeMo
             MOIP_URL = jsonObj.get("url").toString();
             MOIP_PDF = jsonObj.get("pdf").toString();
 
-            Log.d(logTag, "MOIP Charge:" + (String) null + (String) null + MOIP_INVOICE);
+            Log.d(logTag, "MOIP Charge:" + MOIP_SUCCESS + MOIP_MESSAGE + MOIP_INVOICE);
 
         } catch (Exception erro) {
             System.out.println("MOIP ERROGRAVE " + erro.getMessage());

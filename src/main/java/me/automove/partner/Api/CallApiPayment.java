@@ -17,7 +17,8 @@ import org.json.JSONObject;
 
 /**
  * Posts card data as JSON to params[0]. Other params: 1 account_id, 2 method, 3 test, 4 number, 5
- * verification_value, 6 first_name, 7 last_name, 8 month, 9 year.
+ * verification_value, 6 first_name, 7 last_name, 8 month, 9 year, 10 the gateway's API token, which
+ * the caller is handed and the app does not hold.
  */
 public class CallApiPayment extends AsyncTask<String, String, CallApiPayment.FinalResults> {
 
@@ -48,7 +49,7 @@ public class CallApiPayment extends AsyncTask<String, String, CallApiPayment.Fin
             con.setRequestMethod("POST");
 
             // generate Base64 token
-            String userCredentials = "YOUR_IUGU_API_TOKEN";
+            String userCredentials = params[10];
             String basicAuth = "Basic " + Base64.encodeToString(userCredentials.getBytes(), Base64.NO_WRAP);
             con.setRequestProperty ("Authorization", basicAuth);
 
@@ -90,15 +91,12 @@ public class CallApiPayment extends AsyncTask<String, String, CallApiPayment.Fin
 
             // A reply that is not a JSON object throws here and produces the error result.
             JSONObject jsonObj = new JSONObject(result.toString());
+            return new FinalResults(jsonObj.getString("id"));
 
         } catch (Exception erro) {
-            // On failure id carries the exception message, which can be null.
-            return new FinalResults(erro.getMessage());
+            // On failure id is null; on success it is the gateway's payment token.
+            return new FinalResults(null);
         }
-
-        // On success id is always null. A caller can tell failure only by a non-null id, and a
-        // failure whose message is null looks the same as success.
-        return new FinalResults(null);
 
     }
 
