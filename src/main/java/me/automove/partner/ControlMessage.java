@@ -67,7 +67,8 @@ public class ControlMessage extends AsyncTask<ControlTaskParams, String, Control
                             mWebSocket.sendText(
                                     params[0].command + "#" + params[0].message);
                         }
-                        if (counter > kcounter && sessionManager.getPreferences(mycontext,
+                        // The last pass tells the screen the command went unanswered.
+                        if (counter >= kcounter - 1 && sessionManager.getPreferences(mycontext,
                                 params[0].command).equals("0")) {
 
                             Intent intent = new Intent("me.automove.automoveme.RECEIVE_JSON");

@@ -1,6 +1,7 @@
 package me.automove.partner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,13 +55,16 @@ public class PushTest {
 
     @Test
     public void locationRequestAndCallOffer() throws Exception {
+        Object before = SyncService.mSigWsServer;
         deliver("command", "LPS");
         JSONObject report = new JSONObject(partner.awaitMessage(Backend.SERVER_CHANNEL, "LPS#{\"lat\":-23.5505,\"long\":-46.6333,\"service_list\":\"1,2\",\"partner_info").substring(4));
         assertEquals("V:1, LT:-23.5505, LG:-46.6333", report.getString("partner_info"));
+        assertNotSame(before, SyncService.mSigWsServer);
 
         deliver("command", "AFI", "value", "AFI#55#" + Partner.ticket("55", "1"));
         Partner.until(() -> ShadowDialog.getLatestDialog() instanceof RequestDialogClass);
         assertEquals("Novo ticket!", shadowOf(notification()).getContentText());
+        assertTrue((notification().flags & Notification.FLAG_INSISTENT) != 0);
     }
 
     @Test

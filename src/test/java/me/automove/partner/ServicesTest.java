@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
@@ -19,6 +20,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import me.automove.partner.Services.SensorService;
 import me.automove.partner.Services.SyncService;
@@ -60,6 +62,8 @@ public class ServicesTest {
 
         service.foreground();
         assertEquals("Veloxa Ativo", shadowOf(shadowOf(service).getLastForegroundNotification()).getContentTitle());
+        service.foregroundService();
+        assertTrue((shadowOf(service).getLastForegroundNotification().flags & Notification.FLAG_INSISTENT) != 0);
         service.stopTimer();
         assertFalse(SyncService.isTimerRunning());
     }
@@ -73,6 +77,8 @@ public class ServicesTest {
         JSONObject location = new JSONObject(partner.awaitMessage(Backend.SERVER_CHANNEL, "LPS#").substring(4));
         assertEquals("Guincho", location.getString("service"));
         assertEquals(-23.5505, location.getDouble("lat"), 1e-6);
+        // The next start's AVAW goes through the serial executor, which the sync loop leaves free.
+        new CallAPI().execute("https://" + Backend.HOST + "/api/password/reset/", "AUPR", Backend.PARTNER_EMAIL).get(10, TimeUnit.SECONDS);
 
         shadowOf(app).clearStartedServices();
         sensor.destroy();

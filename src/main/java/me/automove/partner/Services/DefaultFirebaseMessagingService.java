@@ -77,7 +77,7 @@ public class DefaultFirebaseMessagingService extends FirebaseMessagingService {
                     // trace.
                     try {
 
-                        SyncService.mSigWsServer.recreate().connect();
+                        SyncService.mSigWsServer = SyncService.mSigWsServer.recreate().connect();
                         // The wire format is the "LPS#" prefix followed by the JSON text, for
                         // example LPS#{"lat":..,"long":..}.
                         SyncService.mSigWsServer.sendText("LPS#" + json);
@@ -137,7 +137,6 @@ public class DefaultFirebaseMessagingService extends FirebaseMessagingService {
                             .setSound(sound)
                             .setContentIntent(pIntent2);
 
-                    n.build().flags |= Notification.FLAG_INSISTENT;
                     n.setLights(Color.WHITE, 1000, 500);
                     // Pattern of off/on durations in ms: no delay, 500 on, 250 off, 500 on, 1250
                     // ms in total.
@@ -149,7 +148,9 @@ public class DefaultFirebaseMessagingService extends FirebaseMessagingService {
 
                     // Every branch posts with id 0, so a newer alert replaces the previous one
                     // instead of stacking.
-                    notificationManager.notify(0, n.build());
+                    Notification notification = n.build();
+                    notification.flags |= Notification.FLAG_INSISTENT;
+                    notificationManager.notify(0, notification);
 
                 } else if ((data.get("command").equals("ALT"))) {
 
@@ -164,10 +165,10 @@ public class DefaultFirebaseMessagingService extends FirebaseMessagingService {
                     MediaPlayer player = null;
                     try {
                         player = MediaPlayer.create(LoginActivityAdditional.mContext, R.raw.ring);
+                        player.start();
                     } catch (Exception ex) {
 
                     }
-                    player.start();
 
                     // Tapping the notification opens the payload URL in whatever app handles
                     // ACTION_VIEW.
@@ -187,14 +188,15 @@ public class DefaultFirebaseMessagingService extends FirebaseMessagingService {
                             .setSound(sound)
                             .setContentIntent(contentIntent);
 
-                    n.build().flags |= Notification.FLAG_INSISTENT;
                     n.setLights(Color.WHITE, 1000, 500);
                     n.setVibrate(new long[]{0, 500, 250, 500});
 
                     NotificationManager notificationManager =
                             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-                    notificationManager.notify(0, n.build());
+                    Notification notification = n.build();
+                    notification.flags |= Notification.FLAG_INSISTENT;
+                    notificationManager.notify(0, notification);
 
                 } else if ((data.get("command").equals("NNN"))) {
 
@@ -233,7 +235,6 @@ public class DefaultFirebaseMessagingService extends FirebaseMessagingService {
                                 .setSound(sound)
                                 .setContentIntent(intent);
 
-                        n.build().flags |= Notification.FLAG_INSISTENT;
                         n.setLights(Color.WHITE, 1000, 500);
                         // Off/on durations in ms: 0, 500, 250, 500, 250, 1000, 100, 1000, 200,
                         // 2000, 5800 ms in total, ending on a 2 s vibration.
@@ -242,10 +243,12 @@ public class DefaultFirebaseMessagingService extends FirebaseMessagingService {
                         NotificationManager notificationManager =
                                 (NotificationManager) LoginActivityAdditional.mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
-                        notificationManager.notify(0, n.build());
+                        Notification notification = n.build();
+                        notification.flags |= Notification.FLAG_INSISTENT;
+                        notificationManager.notify(0, notification);
 
                     } catch (Exception ex) {
-                        LoginActivityAdditional.trackExperience("Parceiro Alerta", "Erro:" + ex.getMessage().toString());
+                        LoginActivityAdditional.trackExperience("Parceiro Alerta", "Erro:" + ex.getMessage());
                     }
 
                 }

@@ -293,9 +293,11 @@ public class SensorService extends Service {
                                     // Turns on the distance checks in SyncTask.
                                     defCon = true;
 
-                                    // The loop starts with "LPS", which repeats every 60 s.
+                                    // The loop starts with "LPS", which repeats every 60 s. It
+                                    // runs on the pool, so it leaves the serial executor to the
+                                    // next start's AVAW request.
                                     syncTask = new SyncTask("LPS", webSocket, lastLocation, latitude, longitude, partnerService);
-                                    syncTask.execute();
+                                    syncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                                     Thread.sleep(1000);
                                 } else {

@@ -110,12 +110,13 @@ public class SyncService extends Service {
 
                                 // The completion listener puts the music volume back to the level
                                 // setupVolume saved, so the raised volume lasts only as long as
-                                // the ring.
+                                // the ring, and releases the player.
                                 mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                     @Override
                                     public void onCompletion(MediaPlayer mp2) {
 
                                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
+                                        mp2.release();
 
                                     }
                                 });
@@ -153,6 +154,7 @@ public class SyncService extends Service {
                                 public void onCompletion(MediaPlayer mp2) {
 
                                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
+                                    mp2.release();
 
                                 }
                             });
@@ -390,14 +392,15 @@ public class SyncService extends Service {
                 .setContentText("Clique para aceitar")
                 .setSmallIcon(R.drawable.logo_small);
 
-        n.build().flags |= Notification.FLAG_INSISTENT;
         n.setLights(Color.WHITE, 1000, 500);
         // Off/on durations in ms: 0, 500, 250, 500, 250, 1000, 2500 ms in total.
         n.setVibrate(new long[]{0, 500, 250, 500, 250, 1000});
 
         n.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, LoginActivityAdditional.class), PendingIntent.FLAG_UPDATE_CURRENT));
 
-        return n.build();
+        Notification notification = n.build();
+        notification.flags |= Notification.FLAG_INSISTENT;
+        return notification;
 
     }
 
