@@ -293,7 +293,7 @@ public class RegisterMyProfileActivity extends AppCompatActivity {
 
             // No street in the response counts as an unknown postal code. Clearing the fields
             // keeps an earlier lookup from being saved with it.
-            if (postaladdress == "" || postaladdress == null) {
+            if ("".equals(postaladdress) || postaladdress == null) {
 
                 Toast.makeText(RegisterMyProfileActivity.this, "CEP Inválido, Tente Novamente", Toast.LENGTH_SHORT).show();
 
@@ -377,7 +377,7 @@ public class RegisterMyProfileActivity extends AppCompatActivity {
         else {
 
             // The button is disabled before the blocking call so a second tap cannot send the
-            // profile twice.
+            // profile twice. A failed save enables it again.
             buttonSave.setEnabled(false);
             buttonSave.setClickable(false);
 
@@ -411,12 +411,16 @@ public class RegisterMyProfileActivity extends AppCompatActivity {
             } catch (InterruptedException e) {
 
                 Toast.makeText(RegisterMyProfileActivity.this, "Ops, algo deu errado. Tente Novamente! ;)", Toast.LENGTH_SHORT).show();
+                buttonSave.setEnabled(true);
+                buttonSave.setClickable(true);
 
                 return;
 
             } catch (ExecutionException e) {
 
                 Toast.makeText(RegisterMyProfileActivity.this, "Ops, algo deu errado. Tente Novamente! ;)", Toast.LENGTH_SHORT).show();
+                buttonSave.setEnabled(true);
+                buttonSave.setClickable(true);
 
                 return;
 
@@ -435,6 +439,8 @@ public class RegisterMyProfileActivity extends AppCompatActivity {
             } else {
 
                 Toast.makeText(getApplicationContext(), "Ops, algo deu errado. Tente novamente! ;)", Toast.LENGTH_SHORT).show();
+                buttonSave.setEnabled(true);
+                buttonSave.setClickable(true);
 
             }
 

@@ -50,7 +50,10 @@ public class MyTicketsTest {
         partner = new Partner().open();
         String now = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm").format(new Date());
         partner.backend.tickets.add(listed("70", "2", "null"));
-        partner.backend.tickets.add(listed("71", "6", now));
+        JSONObject due = listed("71", "6", now);
+        JSONObject session = new JSONObject(due.getString("ticket_session"));
+        session.remove("email_client");
+        partner.backend.tickets.add(due.put("ticket_session", session.toString()));
         partner.backend.tickets.add(listed("72", "1", "null"));
 
         shadowOf(partner.screen).clickMenuItem(R.id.my_tickets);

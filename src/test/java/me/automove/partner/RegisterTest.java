@@ -87,6 +87,12 @@ public class RegisterTest {
         register.editMobile.setText("987654321");
         register.editPostalCode.setText("01310100");
         register.editAddressNumber.setText("1000");
+        String token = register.getIntent().getStringExtra("token");
+        register.getIntent().putExtra("token", "velho");
+        register.buttonSave.performClick();
+        assertTrue(register.buttonSave.isEnabled());
+
+        register.getIntent().putExtra("token", token);
         register.buttonSave.performClick();
 
         JSONObject sent = backend.partnerRequests.get(0);

@@ -404,18 +404,19 @@ public class ShowMyTicket extends AppCompatActivity {
 	                      	
 	               			try{
 	               				// These puts copy values under the key names the recovery flow is
-	               				// given. Any missing source key throws and skips every later put,
+	               				// given. A missing destination address or client email goes as "";
+	               				// any other missing source key throws and skips every later put,
 	               				// and the exception is swallowed, so the stored ticket can be
 	               				// partly filled.
 	               				selectedTicket.put("lat_orig", selectedTicket.getDouble("origin_lat"));
 	               				selectedTicket.put("long_orig", selectedTicket.getDouble("origin_long"));
 	               				selectedTicket.put("lat_dest", selectedTicket.getDouble("dest_lat"));
 	               				selectedTicket.put("long_dest", selectedTicket.getDouble("dest_long"));
-	               				selectedTicket.put("address_dest", selectedTicket.getString("dest_address"));
+	               				selectedTicket.put("address_dest", selectedTicket.optString("dest_address"));
 	               				selectedTicket.put("address_orig", selectedTicket.getString("origin_address"));
 	               				selectedTicket.put("tel_client", ticketSession.getString("tel_client"));
 	               				selectedTicket.put("name_client", ticketSession.getString("name_client"));
-	               				selectedTicket.put("email_client", ticketSession.getString("email_client"));	   
+	               				selectedTicket.put("email_client", ticketSession.optString("email_client"));	   
 	               				selectedTicket.put("ticketId", selectedTicket.getString("id"));
 	               				selectedTicket.put("channel", ticketSession.getString("ws"));
 	               				selectedTicket.put("auto_model", autoModel);
