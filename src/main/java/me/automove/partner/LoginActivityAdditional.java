@@ -323,7 +323,7 @@ public class LoginActivityAdditional extends BaseActivity implements LoaderManag
 			// Messages with any other code are ignored. Each UPDATE_TIME message queues the next
 			// one, so the loop runs until UPDATE_TIME is removed from the queue.
 			if (messages.what == UPDATE_TIME) {
-				if (!Log.isLoggable(TAG, Log.VERBOSE))
+				if (Log.isLoggable(TAG, Log.VERBOSE))
 					Log.v(TAG, "updating time");
 
 				// get() returns null once the activity has been collected, so updateConnectionTimer
@@ -355,6 +355,12 @@ public class LoginActivityAdditional extends BaseActivity implements LoaderManag
 		LoginActivityAdditional activity;
 		private String username;
 		private String password;
+
+		UserLoginTask(LoginActivityAdditional activity, String username, String password) {
+			this.activity = activity;
+			this.username = username;
+			this.password = password;
+		}
 
 
 		@Override
@@ -493,7 +499,9 @@ public class LoginActivityAdditional extends BaseActivity implements LoaderManag
 
             try {
                 // A new player is created for every broadcast so that mp.start() below has a ring
-                // loaded. A failure here is ignored.
+                // loaded; the previous one is released unless it is still ringing. A failure here
+                // is ignored.
+                if (mp != null && !mp.isPlaying()) mp.release();
                 mp = MediaPlayer.create(mContext, R.raw.ring);
             } catch (Exception e) {
 
@@ -585,9 +593,10 @@ public class LoginActivityAdditional extends BaseActivity implements LoaderManag
                                     }
 
                                     try {
-                                        // If parsing failed, json is null and the exception is
-                                        // swallowed. ticket_type then keeps its value from the
-                                        // previous ticket.
+                                        // If parsing failed, json is null and ticket_type is
+                                        // cleared, so no branch below acts on the previous
+                                        // ticket's type.
+                                        ticket_type = "";
                                         ticket_type = json.getString("ticket_type");
                                     } catch (JSONException e) {
 
@@ -1688,7 +1697,10 @@ public class LoginActivityAdditional extends BaseActivity implements LoaderManag
                     }
 
                     callAlarm();
-                    audioPlayer.start();
+                    try {
+                        audioPlayer.start();
+                    } catch (Exception ex) {
+                    }
                 }
 
             }
@@ -1752,9 +1764,9 @@ public class LoginActivityAdditional extends BaseActivity implements LoaderManag
 			
 			locationManager = (LocationManager) getSystemService(this.LOCATION_SERVICE);
             criteria = new Criteria();
-            // getBestProvider returns null when no enabled provider matches. String.valueOf turns
-            // that into the text "null".
-            bestProvider = String.valueOf(locationManager.getBestProvider(criteria, true)).toString();
+            // Disabled providers count too, so a provider is named while location is switched off
+            // and its updates start once it is on.
+            bestProvider = String.valueOf(locationManager.getBestProvider(criteria, false)).toString();
             
 			if(ActivityCompat.checkSelfPermission(LoginActivityAdditional.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(LoginActivityAdditional.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED){
                  location = locationManager.getLastKnownLocation(bestProvider);
@@ -2354,7 +2366,7 @@ public class LoginActivityAdditional extends BaseActivity implements LoaderManag
         TVPayment_type.setVisibility(visibility);
         TVService_total.setVisibility(visibility);
 
-        if(TVAuto_plate.equals("")){
+        if(TVAuto_plate.getText().toString().equals("")){
             TVAuto_model.setVisibility(View.GONE);
             TVAuto_plate.setVisibility(View.GONE);
         }else{
@@ -2436,7 +2448,8 @@ public class LoginActivityAdditional extends BaseActivity implements LoaderManag
             Thread.sleep(200);
         }catch(Exception t){}
 
-        return mCallApi.getResponseCode();
+        // A request that failed before any reply reports 0.
+        return mCallApi == null ? 0 : mCallApi.getResponseCode();
     }
 
     public void callAlarm(){
@@ -2531,7 +2544,7 @@ public class LoginActivityAdditional extends BaseActivity implements LoaderManag
         // that the returned value is valid.
         if (serviceBound && !SyncService.isTimerRunning()) {
             // If the timer isn't already running, then start it.
-            if (!Log.isLoggable(TAG, Log.VERBOSE)) {
+            if (Log.isLoggable(TAG, Log.VERBOSE)) {
                 Log.v(TAG, "Starting timer");
             }
             // Start the timer, then start the UI updates.

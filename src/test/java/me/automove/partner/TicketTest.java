@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.TimeZone;
 
 import me.automove.partner.standin.Backend;
 
@@ -126,6 +127,11 @@ public class TicketTest {
                 calendar.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
         assertTrue(LoginActivityAdditional.serverActive);
         assertFalse(partner.backend.connected("/ws/ticket/56/"));
+
+        // A confirmation that cannot be read is not taken for another scheduled ticket.
+        partner.backend.push(Backend.SERVER_CHANNEL, "SCI#" + LoginActivityAdditional.controlCode + "#{\"ticket_type\":");
+        Partner.idle(500);
+        assertEquals(1, partner.backend.requests.stream().filter(r -> r.getMethod().equals("PATCH")).count());
     }
 
     @Test
@@ -135,6 +141,7 @@ public class TicketTest {
         slide(LoginActivityAdditional.mStartedTicket);
         assertEquals("STARTED", partner.screen.ticketStage);
         assertEquals(View.VISIBLE, LoginActivityAdditional.mCloseTicket.getVisibility());
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Sao_Paulo"));
         slide(LoginActivityAdditional.mCloseTicket);
 
         assertEquals("FSC#120.00", partner.awaitMessage("/ws/ticket/55/", "FSC#"));
@@ -142,6 +149,7 @@ public class TicketTest {
         assertEquals("2", body.getString("status"));
         assertEquals(Backend.PARTNER_ID, body.getString("partner_user"));
         assertTrue(body.has("closed_date"));
+        assertEquals("America/Sao_Paulo", TimeZone.getDefault().getID());
         assertEquals(View.GONE, partner.screen.findViewById(R.id.frame_client).getVisibility());
         assertEquals("", partner.session.getPreferences(partner.screen, "DATA"));
     }
