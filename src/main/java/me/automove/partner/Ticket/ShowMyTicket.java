@@ -259,7 +259,7 @@ public class ShowMyTicket extends AppCompatActivity {
 						 String destinyText = "";
 				       	
 						 try{
-						    	destinyAddress = (String) ticket.get("destiny");
+						    	destinyAddress = ticket.get("destiny");
 						    	
 						       }catch (Exception e){}
 						    	
@@ -271,7 +271,7 @@ public class ShowMyTicket extends AppCompatActivity {
 						     } 
 						 else
 						     {
-							 destinyText="Destino: " + (String) ticket.get("destiny");
+							 destinyText="Destino: " + ticket.get("destiny");
 						     }
 						 
 						 String dateMySql = ""; //data de criação do serviço
@@ -324,11 +324,11 @@ public class ShowMyTicket extends AppCompatActivity {
 					    final String clientPhone = phoneClient;
 					    
 					    alertDialog.setCustomTitle(tv);
-				    	alertDialog.setMessage("Serviço: " + (String) ticket.get("service")+
-			        	  		           "\n\nCliente: " + nameClient+"\nTelefone: "+clientPhone +"\nOrigem: "+(String) ticket.get("origin") + "\n"+
+				    	alertDialog.setMessage("Serviço: " + ticket.get("service")+
+			        	  		           "\n\nCliente: " + nameClient+"\nTelefone: "+clientPhone +"\nOrigem: "+ticket.get("origin") + "\n"+
 			        	  		           		           destinyText+"\n"+scheduleText+
-								           "\nN° de Parcela(s): " + (String) ticket.get("installment_number") + 
-								           "\nValor da Parcela: " + (String) ticket.get("installment_value")+"\n");
+								           "\nN° de Parcela(s): " + ticket.get("installment_number") + 
+								           "\nValor da Parcela: " + ticket.get("installment_value")+"\n");
 				    	
 				    	SimpleDateFormat yearFormat = new SimpleDateFormat("yyyy-MM-dd"); //BD Date Format
 
@@ -351,9 +351,9 @@ public class ShowMyTicket extends AppCompatActivity {
 					    
 				    	// Only statuses 4, 5 and 6 can offer "Abrir". Their row labels come from
 				    	// show_status_cor, show_status_por and show_status_sch.
-				    	if( (  ((String) ticket.get("status_code")).equals("4") )
-						    ||  (  ((String) ticket.get("status_code")).equals("5") )
-						    ||  (  ((String) ticket.get("status_code")).equals("6") ) )
+				    	if( (  ticket.get("status_code").equals("4") )
+						    ||  (  ticket.get("status_code").equals("5") )
+						    ||  (  ticket.get("status_code").equals("6") ) )
 						   
 				    	{
 				    	//Only offer to open the ticket within an hour of the scheduled (or creation) time
