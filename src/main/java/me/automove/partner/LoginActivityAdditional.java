@@ -2566,7 +2566,7 @@ public class LoginActivityAdditional extends BaseActivity implements LoaderManag
      */
     private void startUiUpdates() {
         // Start the UI update loop and, once per connection, the pending sync task.
-        uiHandler.sendEmptyMessage(0);
+        uiHandler.sendEmptyMessage(UIUpdateHandler.UPDATE_TIME);
         if(defCon == false){
             syncRunnable = new Runnable() {
                 @Override
@@ -2582,7 +2582,7 @@ public class LoginActivityAdditional extends BaseActivity implements LoaderManag
     }
 
     private void stopUiUpdates() {
-        uiHandler.removeMessages(0);
+        uiHandler.removeMessages(UIUpdateHandler.UPDATE_TIME);
     }
 
     /**
