@@ -29,9 +29,7 @@ public class SessionManager {
         SharedPreferences sp = appContext.getSharedPreferences("AutoMove", Context.MODE_PRIVATE);
 
         // An absent key reads as "".
-        String strResponse = sp.getString(keyResponse, "");
-
-        return strResponse;
+        return sp.getString(keyResponse, "");
 
     }
 
