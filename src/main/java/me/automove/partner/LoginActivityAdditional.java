@@ -1923,7 +1923,6 @@ public class LoginActivityAdditional extends BaseActivity implements LoaderManag
 
             mCloseTicket.setVisibility(View.GONE);
             mStartedTicket.setVisibility(View.VISIBLE);
-            setClientViewsVisibility(View.VISIBLE);
 
             channel = obj.getString("channel");
 
@@ -1941,6 +1940,7 @@ public class LoginActivityAdditional extends BaseActivity implements LoaderManag
 
             TVAuto_model.setText(autoModel);
             TVAuto_plate.setText(autoPlate);
+            setClientViewsVisibility(View.VISIBLE);
             TVService_total.setText(getResources().getString(R.string.currency_type) + paymentTotal);
 
             // Only the value "9999" selects the money label; any other value, including empty,

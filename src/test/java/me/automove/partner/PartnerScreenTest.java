@@ -124,6 +124,7 @@ public class PartnerScreenTest {
         partner.session.setPreferences(partner.screen, "ACTIVE", "1");
         partner.session.setPreferences(partner.screen, "DATA", Partner.ticket("58", "1").toString());
         partner.session.setPreferences(partner.screen, "DATA_SERVICE_TOTAL", "120.00");
+        partner.session.setPreferences(partner.screen, "DATA_AUTO_PLATE", "RTY4U56");
 
         partner.open(new Intent(partner.screen, LoginActivityAdditional.class).putExtra("RECOVER", "1"));
         Partner.idle(3100);
@@ -134,6 +135,8 @@ public class PartnerScreenTest {
         assertNotNull(partner.awaitMessage("/ws/ticket/58/", "LPC#"));
         assertEquals("Cliente: Carlos Lima", LoginActivityAdditional.TVNameClient.getText().toString());
         assertEquals("R$ 120.00", LoginActivityAdditional.TVService_total.getText().toString());
+        assertEquals("RTY4U56", LoginActivityAdditional.TVAuto_plate.getText().toString());
+        assertEquals(View.VISIBLE, LoginActivityAdditional.TVAuto_plate.getVisibility());
         assertEquals(View.GONE, LoginActivityAdditional.mAvailableButton.getVisibility());
         assertTrue(LoginActivityAdditional.clientActive);
     }
